@@ -41,10 +41,11 @@ public class Write extends HttpServlet {
                 	, "<span style='color:red'>Context not ready.</span>");
                 return;
             }
+            String param = request.getParameter("param");
             @SuppressWarnings("unchecked")
             HashMap<String, Object> json
             		= (HashMap<String, Object>)
-                  JSON.decode(request.getParameter("param"));
+                  (param == null ? null : JSON.decode(param));
 
             if (json != null) {
                 String ret = context.send(json);

@@ -337,6 +337,7 @@ abstract public class AbstractContext implements IContext {
 	}
 
 	public static String getEncFromContentType(String contentType) {
+		if (contentType == null) return "utf-8";
 		String type = contentType.toLowerCase();
 		int idx = type.indexOf("charset");
 		if (idx < 0) return "utf-8";
@@ -596,6 +597,7 @@ abstract public class AbstractContext implements IContext {
 								System.arraycopy(tmp, 0, copy, 0, size);
 								out.append(plus);
 								JSON.escapeScript(copy, out);
+								plus = "+";
 								break;
 					}
 				}
