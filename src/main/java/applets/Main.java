@@ -183,13 +183,13 @@ public class Main extends JApplet {
 		try {
 			if (config != null) { // if config is not null then pass it as an
 									// init param.
-				web.getServletContext().setInitParameter("config", config);
+				web.setInitParameter("config", config);
 			} else if (json != null) { // if json is not null then pass it as an
 										// init param.
-				web.getServletContext().setInitParameter("json", json);
+				web.setInitParameter("json", json);
 				URL documentBase = getDocumentBase();
 				if (documentBase != null) {
-					web.getServletContext().setInitParameter("documentBase",
+					web.setInitParameter("documentBase",
 							documentBase.toExternalForm());
 				}
 			}
