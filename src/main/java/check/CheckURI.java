@@ -29,6 +29,6 @@ public class CheckURI {
 	private static boolean isLoopback(String host) {
 		return host.equalsIgnoreCase("localhost")
 				|| host.matches("127\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}")
-				|| host.equals("[::1]") || host.equals("::1");
+				|| host.equals("[::1]"); // URI.getHost writes IPv6 in brackets
 	}
 }
