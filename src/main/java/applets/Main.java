@@ -33,6 +33,7 @@ import util.SocketPolicyServer;
 public class Main extends JApplet {
 	private static final long serialVersionUID = 1L;
 	private Server server;
+	private SocketPolicyServer policyServer;
 	private static final String contextName = "WappenLite";
 	private JLabel portLabel;
 	@Override
@@ -122,6 +123,9 @@ public class Main extends JApplet {
 	@Override
 	public void destroy() {
 		System.out.println("destroy");
+		if (policyServer != null) {
+			policyServer.close();
+		}
 		try {
 			server.stop();
 		} catch (Exception e) {
@@ -144,6 +148,7 @@ public class Main extends JApplet {
 		try{
 			port = Integer.parseInt(args[2]);
 		}catch(Exception e){
+			if (argslen > 2) System.err.printf("port is specified but cannot be parsed (ignored): %s%n", args[2]);
 		}
 		boolean forcePolicy = (argslen> 3) && (args[3].equalsIgnoreCase("true") || args[3].equalsIgnoreCase("yes"));
 		String host = argslen > 4 ? args[4] : InetAddress.getLocalHost().getHostAddress();
@@ -171,6 +176,9 @@ public class Main extends JApplet {
 		SelectChannelConnector connector = null;
 		connector = new SelectChannelConnector();
 		connector.setPort(port);
+		if ( portLabel != null ) { // the applet: reachable from this machine alone
+			connector.setHost(host);
+		}
 
 		this.server = new Server();
 		server.setConnectors(new Connector[] { connector });
@@ -204,7 +212,7 @@ public class Main extends JApplet {
 			Connector currentConnector = server.getConnectors()[0];
 			int realPort = currentConnector.getLocalPort();
 			if ( port==0 && forcePolicy){
-				SocketPolicyServer policyServer = new SocketPolicyServer(realPort);
+				policyServer = new SocketPolicyServer(realPort);
 				policyServer.start();
 			}
 			if ( portLabel != null ) {

@@ -113,7 +113,8 @@ public class View extends HttpServlet {
         context.view(path, out);
 	}
     private boolean safePath(String path) {
-        if (path.startsWith("/")
+        if (path == null
+                || path.startsWith("/")
                 || path.startsWith("\\")) {
             return false;
         }

@@ -151,6 +151,7 @@ abstract public class AbstractContext implements IContext {
 						sb.append(line);
 						sb.append("\n");
 					}
+					br.close();
 					content.put(path, sb.toString());
 				}
 			}
@@ -392,7 +393,7 @@ abstract public class AbstractContext implements IContext {
 		if (enc == null) enc = "UTF-8";
 		BufferedReader br = new BufferedReader(new InputStreamReader(urlCon.getInputStream(), enc));
 		String redirectURL = br.readLine();
-		if (!redirectURL.equals("success")) {
+		if (!"success".equals(redirectURL)) {
 			StringBuilder sb = new StringBuilder();
 			while (true) {
 				String line = br.readLine();
@@ -400,6 +401,7 @@ abstract public class AbstractContext implements IContext {
 				sb.append(line);
 				System.err.printf("%s%n", line);
 			}
+			br.close();
 			throw new IOException(sb.toString());
 		} 
 		br.close();
@@ -463,6 +465,7 @@ abstract public class AbstractContext implements IContext {
 				newSources[j] = sources[j];
 			}
 			newSources[j] = path;
+			sources = newSources;
 		}
         return f;
 	}
@@ -477,10 +480,13 @@ abstract public class AbstractContext implements IContext {
 		for (String name: json.keySet()) {
 			String content = json.get(name);
 			if (content != null) {
-				sb.append(save(name, content));
+				String ret = save(name, content);
+				if (ret != null) {
+					sb.append(ret);
+				}
 			}
 		}
-		return sb.toString();
+		return sb.length() == 0 ? "{}" : sb.toString();
 	}
 
 	protected String delete(String path) {

@@ -12,6 +12,8 @@ import java.net.Socket;
 public class SocketPolicyServer extends Thread {
 	public static final int policyPort = 843;
 	private final int port;
+	private volatile ServerSocket serverSocket;
+	private volatile boolean closed = false;
 
 	public SocketPolicyServer(int port) {
 		this.port = port;
@@ -20,7 +22,6 @@ public class SocketPolicyServer extends Thread {
 
 	@Override
 	public void run() {
-		ServerSocket serverSocket;
 		try {
 			serverSocket = new ServerSocket(policyPort);
 		} catch (IOException e) {
@@ -28,7 +29,7 @@ public class SocketPolicyServer extends Thread {
 			return;
 		}
 		String policy = String.format("<?xml version=\"1.0\"?><cross-domain-policy><allow-access-from domain=\"*\" to-ports=\"%d\"/></cross-domain-policy>", port);
-		while (true) {
+		while (!closed) {
 			try {
 				Socket socket = serverSocket.accept();
 				try {
@@ -44,8 +45,18 @@ public class SocketPolicyServer extends Thread {
 					socket.close();
 				}
 			} catch (IOException e) {
-				System.err.printf("SocketPolicyServer: %s%n", e);
+				if (!closed) System.err.printf("SocketPolicyServer: %s%n", e);
 			}
+		}
+		close();
+	}
+
+	/** Stops answering and frees the policy port. */
+	public void close() {
+		closed = true;
+		try {
+			if (serverSocket != null) serverSocket.close();
+		} catch (IOException e) {
 		}
 	}
 }

@@ -10,6 +10,7 @@ import java.net.ConnectException;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -46,6 +47,13 @@ public class AppletTest {
 		// the context's files come from the document base
 		String pom = new String(Files.readAllBytes(new File("pom.xml").toPath()), "UTF-8");
 		assertEquals(pom.trim(), get(new URL(url, "Session/View?contextId=0&path=pom.xml")));
+
+		// the applet's server listens on 127.0.0.1 alone: not even 127.0.0.2 reaches it
+		try {
+			new Socket("127.0.0.2", url.getPort()).close();
+			fail("the applet's server listens on other addresses");
+		} catch (ConnectException e) {
+		}
 
 		applet.destroy();
 		try {
