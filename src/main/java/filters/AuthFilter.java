@@ -61,7 +61,7 @@ public class AuthFilter implements Filter {
 			Reader rd = null;
 			try {
 				rd = new InputStreamReader(configURL.openStream(), "UTF-8");
-				env = (HashMap<String, String>) JSON.decode(rd);
+				env = JSON.decode(rd);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -77,7 +77,7 @@ public class AuthFilter implements Filter {
 			}
 		} else {
 			if (expr != null)
-				env = (HashMap<String, String>) JSON.decode(expr);
+				env = JSON.decode(expr);
 			configURL = null;
 		}
 		if (env == null) {

@@ -42,10 +42,8 @@ public class Write extends HttpServlet {
                 return;
             }
             String param = request.getParameter("param");
-            @SuppressWarnings("unchecked")
             HashMap<String, Object> json
-            		= (HashMap<String, Object>)
-                  (param == null ? null : JSON.decode(param));
+            		= param == null ? null : JSON.decode(param);
 
             if (json != null) {
                 String ret = context.send(json);
