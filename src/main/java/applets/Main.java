@@ -173,8 +173,7 @@ public class Main extends JApplet {
 			resource = null;
 		}
 
-		SelectChannelConnector connector = null;
-		connector = new SelectChannelConnector();
+		SelectChannelConnector connector = new SelectChannelConnector();
 		connector.setPort(port);
 		if ( portLabel != null ) { // the applet: reachable from this machine alone
 			connector.setHost(host);
@@ -224,8 +223,7 @@ public class Main extends JApplet {
 				JSObject window = JSObject.getWindow(this);
 				window.eval(String.format(eval, urlStr));
 			} else if (start != null) {
-				String callStr = urlStr;
-				callStr = String.format(start, urlStr);
+				String callStr = String.format(start, urlStr);
 				System.err.println(callStr);
 				try {
 					AppletContext appContext = this.getAppletContext();

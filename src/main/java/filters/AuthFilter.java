@@ -140,13 +140,11 @@ public class AuthFilter implements Filter {
 	public static IContext createContext(HashMap<String, String> env)
 			throws Exception {
 		String myClass = env.get("class");
-		IContext context = null;
 		if (myClass == null) {
 			return null;
 		}
 		try {
-			context = getContextInstance(env, myClass);
-			return context;
+			return getContextInstance(env, myClass);
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
 			throw e;

@@ -62,7 +62,7 @@ abstract public class AbstractContext implements IContext {
 	}
 	private void mkWorkingDir() {
 		String tmp = System.getProperty("java.io.tmpdir");
-		long time = Long.valueOf(System.currentTimeMillis());
+		long time = System.currentTimeMillis();
 		String name = String.format("Project%1$ty%1$tm%1$td%1$tH%1$tM%1$tS%1$tL", time);
 		baseDir = new File(tmp, name);
 		baseDir.mkdirs();
@@ -217,10 +217,7 @@ abstract public class AbstractContext implements IContext {
 		for (String path: jars) {
 			File f = downloadBinaryFileWithPath(path);
 			if (f != null) {
-				String oldClasspath = classpath;
-				classpath = new StringBuilder(oldClasspath).append(f.getCanonicalPath()).toString();
-				String newClasspath = classpath;
-				classpath = new StringBuilder(newClasspath).append(File.pathSeparator).toString();
+				classpath = classpath + f.getCanonicalPath() + File.pathSeparator;
 			}
 		}
 	}
